@@ -1,8 +1,10 @@
 package com.evvera.upnp.servlets;
 
-import com.evvera.common.utils.aj;
-import com.evvera.common.utils.m;
-import com.evvera.upnp.a.a_2;
+import com.evvera.common.utils.ZipUtils;
+import com.evvera.common.utils.UrlEncoder;
+import com.evvera.upnp.common.FFProbeInfo;
+import com.evvera.upnp.common.SubtitleStream;
+import com.evvera.upnp.common.UrlUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,13 +14,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import javax.c.a.b;
-import javax.c.a.c;
-import javax.c.a.e;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.a.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 
-public class ExtractAllSubtitlesServlet extends b {
+public class ExtractAllSubtitlesServlet extends HttpServlet {
 
     private final static Logger log = Logger.getLogger(ExtractAllSubtitlesServlet.class.getName());
 
@@ -26,21 +28,21 @@ public class ExtractAllSubtitlesServlet extends b {
 
     public static final String TIMEOUT_MICROSEC = "10000000";
 
-    m _urlEncoder;
+    UrlEncoder _urlEncoder;
 
-    public ExtractAllSubtitlesServlet(m urlEncoder) {
+    public ExtractAllSubtitlesServlet(UrlEncoder urlEncoder) {
         _urlEncoder = urlEncoder;
     }
 
     @Override
-    public void doGet(c req, e resp) throws IOException {
-        final String p = req.b("url");
+    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        final String p = req.getParameter("url");
         String plainUrl;
         if (p == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
             return;
         }
-        plainUrl = Config.INSTANCE.fixNatLoopbackURL(a_2.c(p), _urlEncoder);
+        plainUrl = Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(p), _urlEncoder);
 
         List<String> args = new ArrayList<>();
         args.addAll(Arrays.asList(
@@ -49,18 +51,18 @@ public class ExtractAllSubtitlesServlet extends b {
                 "-y",
                 "-i", plainUrl)
         );
-        com.evvera.upnp.a.c ffProbeInfo = FFMpegUtils.getCachedFFProbeInfo(plainUrl, null, JettyUtils.getHttpHeadersParam(req), Config.INSTANCE.getAllowCloudFfprobe());
+        FFProbeInfo ffProbeInfo = FFMpegUtils.getCachedFFProbeInfo(plainUrl, null, Config.INSTANCE.getAllowCloudFfprobe());
 
         List<File> tmpFiles = new ArrayList<>();
         List<String> entryNames = new ArrayList<>();
 
         try {
-            for(com.evvera.upnp.a.e subStream: ffProbeInfo.h()) {
+            for(SubtitleStream subStream: ffProbeInfo.getSubtitleStreams()) {
                 File tmpFile = File.createTempFile("bubblesubtitle", null);
                 tmpFiles.add(tmpFile);
-                entryNames.add(String.valueOf(subStream.a));
+                entryNames.add(String.valueOf(subStream.index));
                 args.addAll(Arrays.asList(
-                        "-map", String.format(Locale.ROOT, "0:%d", subStream.a),
+                        "-map", String.format(Locale.ROOT, "0:%d", subStream.index),
                         "-c:0", "srt",
                         "-f", "srt",
                         tmpFile.getPath())
@@ -68,16 +70,16 @@ public class ExtractAllSubtitlesServlet extends b {
             }
             log.info("extracting subtitles from: " + plainUrl);
 
-            FFMpegUtils.runFFMPEG(args, resp.c());
+            FFMpegUtils.runFFMPEG(args, resp.getOutputStream());
 
-            resp.b("application/octet-stream");
-            resp.a(-1);
-            resp.a("Connection", "close");
+            resp.setContentType("application/octet-stream");
+            resp.setContentLength(-1);
+            resp.setHeader("Connection", "close");
             // write the extracted subtitle files as an archive, one entry per stream index
-            aj.a(resp.c(), tmpFiles, entryNames);
+            ZipUtils.writeZip(resp.getOutputStream(), tmpFiles, entryNames);
         } finally {
             for(File tmpFile: tmpFiles) {
-                b_2.b(tmpFile);
+                FileUtils.deleteQuietly(tmpFile);
             }
         }
     }

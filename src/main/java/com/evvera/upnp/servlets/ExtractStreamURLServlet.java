@@ -1,10 +1,10 @@
 package com.evvera.upnp.servlets;
 
-import com.evvera.common.utils.a.a_2;
-import com.evvera.common.utils.ah;
-import com.evvera.common.utils.i;
-import com.evvera.common.utils.n;
-import com.evvera.common.utils.w;
+import com.evvera.common.utils.codec.ByteDecoder;
+import com.evvera.common.utils.StringUtils;
+import com.evvera.common.utils.ExpiringValue;
+import com.evvera.common.utils.HttpProbeUtils;
+import com.evvera.common.utils.ProcessOutputCollector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,15 +30,16 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import javax.c.a.b;
-import javax.c.a.c;
-import javax.c.a.e;
-import javax.c.g;
+import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.a.a.b.d;
-import org.fourthline.cling.b.f_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+import org.fourthline.cling.model.ModelUtil;
 
-public abstract class ExtractStreamURLServlet extends b {
+public abstract class ExtractStreamURLServlet extends HttpServlet {
 
     protected static final Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
 
@@ -57,7 +58,7 @@ public abstract class ExtractStreamURLServlet extends b {
 
     private static final String audioOnlyFormatYP = "140";
     private static final Map<String, String> qualityToYTParam;
-    private final Map<String, i<String>> _streamURLCache = new ConcurrentHashMap<>();
+    private final Map<String, ExpiringValue<String>> _streamURLCache = new ConcurrentHashMap<>();
 
     static {
         qualityToYTParam = new HashMap<>();
@@ -69,7 +70,7 @@ public abstract class ExtractStreamURLServlet extends b {
 
     private static String decodeURL(String s) {
         // decodes an encoded (non-http) URL parameter
-        return a_2.a(org.f.b.a.b.a(s));
+        return ByteDecoder.decode(org.apache.commons.codec.binary.Base64.decodeBase64(s));
     }
 
     private static String makeCacheKey(String url, String quality, boolean audio_only) {
@@ -81,8 +82,8 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     @Override
-    public void init(g config) {
-        _executorService = Executors.newCachedThreadPool(new org.a.a.c.b.a_2.a_3().a("ExtractStreamURLServlet-ProcessErrorStreamReader-%d").b());
+    public void init(ServletConfig config) {
+        _executorService = Executors.newCachedThreadPool(new BasicThreadFactory.Builder().namingPattern("ExtractStreamURLServlet-ProcessErrorStreamReader-%d").build());
     }
 
     @Override
@@ -95,21 +96,21 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     @Override
-    public void doGet(c req, e resp) throws IOException {
+    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
         }
-        String streamURL = getStreamURL(url, req.b(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
-        if (streamURL == null && f_2.a) {
-            streamURL = new URL("https", "stream-relay.example", 58052, new URL(org.f.a.c.a(req)).getFile()).toString();
+        String streamURL = getStreamURL(url, req.getParameter(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
+        if (streamURL == null && ModelUtil.ANDROID_RUNTIME) {
+            streamURL = new URL("https", "stream-relay.example", 58052, new URL(req.getRequestURL() + (req.getQueryString() == null ? "" : "?" + req.getQueryString())).getFile()).toString();
         }
         log.info("redirecting to " + streamURL);
-        resp.e(streamURL);
+        resp.sendRedirect(streamURL);
     }
 
     @Override
-    public void doPost(c req, e resp) throws IOException {
+    public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
@@ -117,16 +118,16 @@ public abstract class ExtractStreamURLServlet extends b {
 
         runExtractor(resp, url,
                 DEFAULT_TIMEOUT_MS,
-                req.b(QUALITY_PARAM),
+                req.getParameter(QUALITY_PARAM),
                 JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false),
                 JettyUtils.getBooleanRequestParameter(req, EXPAND_PLAYLIST_PARAM, false)
         );
     }
 
-    protected String getValidatedURLParameter(c req, e resp) {
-        String url = req.b(URL_PARAM);
+    protected String getValidatedURLParameter(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String url = req.getParameter(URL_PARAM);
         if (url == null) {
-            resp.a(400, "Missing url parameter");
+            resp.sendError(400, "Missing url parameter");
             return null;
         }
         if (!url.startsWith("http")) {
@@ -137,23 +138,23 @@ public abstract class ExtractStreamURLServlet extends b {
             new URL(url);
         } catch (MalformedURLException e1) {
             log.warning("invalid url parameter: " + url);
-            resp.a(400, "Invalid url parameter");
+            resp.sendError(400, "Invalid url parameter");
             return null;
         }
-        log.info(String.format("%s: input URL: %s", req.s(), url));
+        log.info(String.format("%s: input URL: %s", req.getRemoteAddr(), url));
         return url;
     }
 
     private String getStreamURL(String url, String quality, boolean audioOnly) throws IOException {
         synchronized (_streamURLCache) {
-            for (Map.Entry<String, i<String>> entry : _streamURLCache.entrySet()) {
-                if (entry.getValue().a()) {
+            for (Map.Entry<String, ExpiringValue<String>> entry : _streamURLCache.entrySet()) {
+                if (entry.getValue().isExpired()) {
                     _streamURLCache.remove(entry.getKey());
                 }
             }
         }
 
-        i<String> entry = _streamURLCache.get(makeCacheKey(url, quality, audioOnly));
+        ExpiringValue<String> entry = _streamURLCache.get(makeCacheKey(url, quality, audioOnly));
         if (entry == null) {
             return runExtractor(null, url,
                     DEFAULT_TIMEOUT_MS,
@@ -164,10 +165,10 @@ public abstract class ExtractStreamURLServlet extends b {
         }
 
         log.info("got cache entry for " + url);
-        return entry.b();
+        return entry.getValue();
     }
 
-    private String runExtractor(e resp, String url, final int timeout, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
+    private String runExtractor(HttpServletResponse resp, String url, final int timeout, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
         List<String> args = new ArrayList<>();
         args.addAll(Arrays.asList(
                 url,
@@ -205,27 +206,27 @@ public abstract class ExtractStreamURLServlet extends b {
         try {
             process = pb.start();
         } catch (IOException ioe) {
-            String msg = String.format("extractor args: %s\nextractor exception: %s\n", ah.a(args, " "), ioe);
+            String msg = String.format("extractor args: %s\nextractor exception: %s\n", StringUtils.join(args, " "), ioe);
             log.warning(msg);
             if (resp != null) {
-                resp.c(503);
+                resp.sendError(503);
             }
             return null;
         }
-        log.info(String.format(Locale.ROOT, "extractor process started, timeout: %d ms: %s", timeout, ah.a(pb.command(), " ")));
+        log.info(String.format(Locale.ROOT, "extractor process started, timeout: %d ms: %s", timeout, StringUtils.join(pb.command(), " ")));
 
         final Process _process = process;
-        Future<String> stderrFuture = _executorService.submit(new w(_process));
+        Future<String> stderrFuture = _executorService.submit(new ProcessOutputCollector(_process));
 
-        ScheduledExecutorService watchdogScheduler = Executors.newSingleThreadScheduledExecutor(new org.a.a.c.b.a_2.a_3()
-                .a("ExtractStreamURLServlet-KillProcess")
-                .b());
+        ScheduledExecutorService watchdogScheduler = Executors.newSingleThreadScheduledExecutor(new BasicThreadFactory.Builder()
+                .namingPattern("ExtractStreamURLServlet-KillProcess")
+                .build());
 
         ScheduledFuture future = watchdogScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                     _process.destroy();
-                    d.a(_process.getInputStream());
+                    IOUtils.closeQuietly(_process.getInputStream());
                 log.warning("force killed unresponding extractor process");
             }
         }, timeout + 5000, TimeUnit.MILLISECONDS);
@@ -234,7 +235,7 @@ public abstract class ExtractStreamURLServlet extends b {
         try {
             ByteArrayOutputStream stdoutOs = new ByteArrayOutputStream();
 
-            org.f.b.a.c.a(process.getInputStream(), stdoutOs);
+            IOUtils.copy(process.getInputStream(), stdoutOs);
 
             int rc = process.waitFor();
 
@@ -242,7 +243,7 @@ public abstract class ExtractStreamURLServlet extends b {
                 String msg = String.format(Locale.ROOT, "extractor error exit code=%d", rc);
                 log.warning(msg);
 
-                String extractorOutput = w.a(stderrFuture);
+                String extractorOutput = ProcessOutputCollector.getOutput(stderrFuture);
                 log.warning(String.format("extractor output: \n\n%s\n", extractorOutput));
 
                 if (rc == 1 && expandPlaylist) {
@@ -279,7 +280,7 @@ public abstract class ExtractStreamURLServlet extends b {
                 }
 
                 if (resp != null) {
-                    resp.c(503);
+                    resp.sendError(503);
                 }
                 return null;
             }
@@ -290,36 +291,36 @@ public abstract class ExtractStreamURLServlet extends b {
             String streamURL = null;
             byte[] writeOutput;
             try {
-                org.d.c jsonObject = new org.d.c(jsonOutput);
+                org.json.JSONObject jsonObject = new org.json.JSONObject(jsonOutput);
 
-                String type = jsonObject.j("_type");
+                String type = jsonObject.optString("_type", null);
 
                 if ("playlist".equals(type)) {
                     log.info("playlist found: extracting item URLs");
-                    org.d.a_2 urlArray = new org.d.a_2();
-                    org.d.a_2 entries = jsonObject.i("entries");
+                    org.json.JSONArray urlArray = new org.json.JSONArray();
+                    org.json.JSONArray entries = jsonObject.optJSONArray("entries");
                     if (entries != null) {
-                        for (int index = 0; index < entries.a(); index++) {
-                            org.d.c jsonEntry = entries.b(index);
+                        for (int index = 0; index < entries.length(); index++) {
+                            org.json.JSONObject jsonEntry = entries.getJSONObject(index);
                             if (expandPlaylist) {
-                                String title = jsonEntry.j("title");
-                                String theUrl = jsonEntry.j("url");
-                                if (org.a.a.c.d.a((CharSequence) theUrl)) {
+                                String title = jsonEntry.optString("title", null);
+                                String theUrl = jsonEntry.optString("url", null);
+                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no stream URL in playlist: %s", title));
                                     continue;
                                 }
 
-                                String webpageUrl = jsonEntry.j("webpage_url");
-                                if (org.a.a.c.d.a((CharSequence) webpageUrl)) {
+                                String webpageUrl = jsonEntry.optString("webpage_url", null);
+                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) webpageUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no webpage_url in playlist: %s", title));
                                     continue;
                                 }
-                                _streamURLCache.put(makeCacheKey(webpageUrl, quality, audioOnly), new i<>(theUrl, CACHE_EXPIRATION_MS * 5));
+                                _streamURLCache.put(makeCacheKey(webpageUrl, quality, audioOnly), new ExpiringValue<>(theUrl, CACHE_EXPIRATION_MS * 5));
                             } else {
-                                String theUrl = jsonEntry.j("webpage_url");
-                                if (org.a.a.c.d.a((CharSequence) theUrl) || theUrl.equals(url)) {
-                                    theUrl = jsonEntry.j("url");
-                                    if (org.a.a.c.d.a((CharSequence) theUrl) || theUrl.equals(url)) {
+                                String theUrl = jsonEntry.optString("webpage_url", null);
+                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl) || theUrl.equals(url)) {
+                                    theUrl = jsonEntry.optString("url", null);
+                                    if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl) || theUrl.equals(url)) {
                                         continue;
                                     }
                                 }
@@ -332,7 +333,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         continue;
                                     }
                                     if (scheme_is_null) {
-                                        if (!"Youtube".equals(jsonEntry.j("ie_key"))) {
+                                        if (!"Youtube".equals(jsonEntry.optString("ie_key", null))) {
                                             log.warning("skipping playlist entry with no specified URL scheme: " + theUrl);
                                             continue;
                                         }
@@ -341,7 +342,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         theUrl = String.format("https://%s.youtube.com/watch?v=%s", youtubeSubDomain, theUrl);
                                     }
                                 }
-                                urlArray.a((Object) theUrl);
+                                urlArray.put((Object) theUrl);
                             }
                         }
                     }
@@ -352,7 +353,7 @@ public abstract class ExtractStreamURLServlet extends b {
                         writeOutput = urlArray.toString().getBytes("UTF-8");
                     }
                 } else {
-                    final String extractor = jsonObject.j("extractor");
+                    final String extractor = jsonObject.optString("extractor", null);
 
                     if (extractor != null && extractor.startsWith("tunein")) {
                         // for TuneIn, select the best reachable stream ourselves
@@ -360,22 +361,22 @@ public abstract class ExtractStreamURLServlet extends b {
                         if (streamURL == null) {
                             throw new IOException("stream URL is empty");
                         }
-                        jsonObject.b("url", streamURL);
+                        jsonObject.put("url", streamURL);
                         writeOutput = jsonObject.toString().getBytes("UTF-8");
                     } else {
-                        streamURL = jsonObject.j("url");
+                        streamURL = jsonObject.optString("url", null);
                         writeOutput = stdoutOs.toByteArray();
                     }
-                    if (org.a.a.c.d.a((CharSequence) streamURL)) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) streamURL)) {
                         throw new IOException("stream URL is empty");
                     }
-                    _streamURLCache.put(makeCacheKey(url, quality, audioOnly), new i<>(streamURL, CACHE_EXPIRATION_MS));
+                    _streamURLCache.put(makeCacheKey(url, quality, audioOnly), new ExpiringValue<>(streamURL, CACHE_EXPIRATION_MS));
                 }
                 if (resp != null) {
-                    resp.b("text/plain;charset=utf-8");
-                    org.f.b.a.c.a(new ByteArrayInputStream(writeOutput), resp.c());
+                    resp.setContentType("text/plain;charset=utf-8");
+                    IOUtils.copy(new ByteArrayInputStream(writeOutput), resp.getOutputStream());
                 }
-            } catch (org.d.b jsonException) {
+            } catch (org.json.JSONException jsonException) {
                 throw new IOException("failed to parse JSON: " + jsonOutput, jsonException);
             }
 
@@ -387,40 +388,40 @@ public abstract class ExtractStreamURLServlet extends b {
 
             process.destroy();
 
-            d.a(process.getInputStream());
-            d.a(process.getOutputStream());
+            IOUtils.closeQuietly(process.getInputStream());
+            IOUtils.closeQuietly(process.getOutputStream());
 
-            d.a(process.getErrorStream());
+            IOUtils.closeQuietly(process.getErrorStream());
 
         }
     }
 
     private static void logProcessOutput(Future<String> stderrOutputFuture) throws InterruptedException {
-        log.warning(String.format("extractor output: \n\n%s\n", w.a(stderrOutputFuture)));
+        log.warning(String.format("extractor output: \n\n%s\n", ProcessOutputCollector.getOutput(stderrOutputFuture)));
     }
 
     static class MediaFormat {
         public String url;
         Integer abr;
 
-        public MediaFormat(org.d.c mediaFormatJsonObj) throws org.d.b {
-            url = mediaFormatJsonObj.e("url");
-            abr = mediaFormatJsonObj.h("abr");
+        public MediaFormat(org.json.JSONObject mediaFormatJsonObj) throws org.json.JSONException {
+            url = mediaFormatJsonObj.getString("url");
+            abr = mediaFormatJsonObj.getInt("abr");
         }
     }
 
-    private String getTuneInStreamURL(org.d.c jsonObj) {
-        org.d.a_2 formats = jsonObj.i("formats");
+    private String getTuneInStreamURL(org.json.JSONObject jsonObj) {
+        org.json.JSONArray formats = jsonObj.optJSONArray("formats");
         if (formats == null) {
             log.warning("TuneIn: cannot get 'formats' key in json");
             return null;
         }
         List<MediaFormat> mediaFormats = new ArrayList<>();
-        for (int i = 0; i < formats.a(); i++) {
+        for (int i = 0; i < formats.length(); i++) {
             MediaFormat mf;
             try {
-                mf = new MediaFormat(formats.b(i));
-            } catch (org.d.b jsonException) {
+                mf = new MediaFormat(formats.getJSONObject(i));
+            } catch (org.json.JSONException jsonException) {
                 log.warning("TuneIn: skipping media format: " + jsonException);
                 continue;
             }
@@ -437,7 +438,7 @@ public abstract class ExtractStreamURLServlet extends b {
             log.info(String.format(Locale.ROOT, "TuneIn: examining: %s / %d", mf.url, mf.abr));
             int response_code;
             try {
-                response_code = n.a(Config.INSTANCE.getHttpClient(), mf.url, 5000, false);
+                response_code = HttpProbeUtils.getResponseCode(Config.INSTANCE.getHttpClient(), mf.url, 5000, false);
             } catch (IOException ioe) {
                 log.warning("TuneIn: failed to get http response code from: " + mf.url);
                 continue;

@@ -1,8 +1,8 @@
 package com.evvera.upnp.servlets;
 
-import com.evvera.common.utils.ah;
-import com.evvera.common.utils.m;
-import com.evvera.upnp.a.a_2;
+import com.evvera.common.utils.StringUtils;
+import com.evvera.common.utils.UrlEncoder;
+import com.evvera.upnp.common.UrlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,35 +11,35 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import javax.c.a.b;
-import javax.c.a.c;
-import javax.c.a.e;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class ExtractSubtitleServlet extends b {
+public class ExtractSubtitleServlet extends HttpServlet {
 
     private final static Logger log = Logger.getLogger(ExtractSubtitleServlet.class.getName());
 
     public static final String SERVLET_PATH = "/extractsub";
 
-    m _urlEncoder;
+    UrlEncoder _urlEncoder;
 
-    public ExtractSubtitleServlet(m urlEncoder) {
+    public ExtractSubtitleServlet(UrlEncoder urlEncoder) {
         _urlEncoder = urlEncoder;
     }
 
     @Override
-    public void doGet(c req, e resp) throws IOException {
+    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
-        String url = req.b("url");
-        String sIndex = req.b("index");
-        Integer index = ah.o(sIndex);
+        String url = req.getParameter("url");
+        String sIndex = req.getParameter("index");
+        Integer index = StringUtils.parseInteger(sIndex);
         String plainUrl;
 
         if (url == null || index == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
             return;
         }
-        plainUrl = a_2.c(url);
+        plainUrl = UrlUtils.decode(url);
         plainUrl = Config.INSTANCE.fixNatLoopbackURL(plainUrl, _urlEncoder);
 
         List<String> args = new ArrayList<>();
@@ -55,6 +55,6 @@ public class ExtractSubtitleServlet extends b {
 
         log.info("extracting subtitles from: " + plainUrl);
 
-        FFMpegUtils.runFFMPEG(args, resp.c());
+        FFMpegUtils.runFFMPEG(args, resp.getOutputStream());
     }
 }

@@ -27,10 +27,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import org.a.a.b.d;
-import org.a.a.c.b.a_2;
-import org.eclipse.jetty.d.o;
-import org.f.b.b_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+import org.eclipse.jetty.io.EofException;
+import org.springframework.util.MimeType;
 
 public class FFMpegUtils {
 	private static final Logger log = Logger.getLogger(FFMpegUtils.class.getName());
@@ -44,7 +44,7 @@ public class FFMpegUtils {
 			runFFMPEG(Arrays.asList(exePath, "-version"), os);
 			return os.toString("UTF-8"); 
 		} finally {
-			d.a(os);
+			IOUtils.closeQuietly(os);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class FFMpegUtils {
             runFFMPEG(sizeCmd, os);
             return os.toString("UTF-8");
         } finally {
-            d.a(os);
+            IOUtils.closeQuietly(os);
         }
     }
 
@@ -95,7 +95,7 @@ public class FFMpegUtils {
 		 throw new IOException("FFmpegUtils is shutdown");
 		
 		if (_executorService == null) {
-			_executorService = Executors.newCachedThreadPool(new a_2.a_3().a("FFmpegUtils-%d").b());
+			_executorService = Executors.newCachedThreadPool(new BasicThreadFactory.Builder().namingPattern("FFmpegUtils-%d").build());
 		}
 		return _executorService;
 	}
@@ -133,7 +133,7 @@ public class FFMpegUtils {
 				Thread.sleep(timeoutMS);
 			}
 			if (bytesToSkip > 0) {
-				long skipped = d.a(p.getInputStream(), bytesToSkip);
+				long skipped = IOUtils.skip(p.getInputStream(), bytesToSkip);
 				log.warning(String.format(Locale.ROOT, "runFFMPEG: skipping %d leading bytes in input", skipped));											
 			}
 			
@@ -158,7 +158,7 @@ public class FFMpegUtils {
 			String msg = String.format(Locale.ROOT, "runFFMPEG: ffmpeg error exit code=%d\n%s", exitCode, getFfmpegOutput(f));
 			log.warning(msg);
 			throw new FfmpegExecRetCodeException(msg);
-		} catch (o e) {
+		} catch (EofException e) {
 			log.info(String.format("runFFMPEG: finished ffmpeg process (aborted): %s", cmdString));
 		} catch (IOException e) {
 			log.warning(String.format("runFFMPEG: error while running ffmpeg process: %s: %s", cmdString, e)); 
@@ -174,9 +174,9 @@ public class FFMpegUtils {
 			if (Config.INSTANCE.isVerboseFFMpegRun())
 				log.info(String.format(Locale.ROOT, "runFFMPEG: written %d bytes", nTotalRead));				
 			p.destroy();
-			d.a(p.getInputStream());
-			d.a(p.getOutputStream());
-			d.a(p.getErrorStream());
+			IOUtils.closeQuietly(p.getInputStream());
+			IOUtils.closeQuietly(p.getOutputStream());
+			IOUtils.closeQuietly(p.getErrorStream());
 		}
 
 		return -1;
@@ -228,9 +228,9 @@ public class FFMpegUtils {
 		Future<String> f = getExecutorService().submit(processOutputCollector);
 
 		ScheduledExecutorService killScheduler = Executors.newSingleThreadScheduledExecutor(
-                new a_2.a_3()
-                        .a("getFFProbeInfoLocal-KillProcess")
-                        .b());
+                new BasicThreadFactory.Builder()
+                        .namingPattern("getFFProbeInfoLocal-KillProcess")
+                        .build());
 		
 		ScheduledFuture<?> sf = killScheduler.schedule(new Runnable() {
 			@Override
@@ -246,7 +246,7 @@ public class FFMpegUtils {
 		
 		String out;
 		try {
-			out = new String(org.f.b.a.c.a(p.getInputStream()), "UTF-8");
+			out = new String(IOUtils.toByteArray(p.getInputStream()), "UTF-8");
 		
 			int exitCode = p.waitFor();
 			if (exitCode != 0) {
@@ -265,9 +265,9 @@ public class FFMpegUtils {
 		} finally {
 			sf.cancel(true);
 			p.destroy();
-			d.a(p.getInputStream());
-			d.a(p.getOutputStream());
-			d.a(p.getErrorStream());
+			IOUtils.closeQuietly(p.getInputStream());
+			IOUtils.closeQuietly(p.getOutputStream());
+			IOUtils.closeQuietly(p.getErrorStream());
 		}
 	}
 	            
@@ -326,15 +326,15 @@ public class FFMpegUtils {
 		String contentType = HttpProbeUtils.getContentType(Config.INSTANCE.getHttpClient(), uri);
 		
 		try {
-			b_2 contentTypeObj = b_2.a(contentType);
-			if (contentTypeObj.a(b_2.a("audio/L16"))) {
-				String rate = contentTypeObj.c().get("rate");
+			MimeType contentTypeObj = MimeType.valueOf(contentType);
+			if (contentTypeObj.isCompatibleWith(MimeType.valueOf("audio/L16"))) {
+				String rate = contentTypeObj.getParameters().get("rate");
 				if (rate == null) {
 					rate = "44100";
 					log.warning("no rate parameter for audio/L16, using 44100");
 				}
 				
-				String channels = contentTypeObj.c().get("channels");
+				String channels = contentTypeObj.getParameters().get("channels");
 				if (channels == null) {
 					channels = "2";
 					log.warning("no channels parameter for audio/L16, using 2");
@@ -361,27 +361,27 @@ public class FFMpegUtils {
 			return null;
 		log.info("LPCM Content-Type: " + contentType);
 		
-		b_2 mime;
+		MimeType mime;
 		try {
-			mime = b_2.a(contentType);
+			mime = MimeType.valueOf(contentType);
 		} catch (IllegalArgumentException e) {
 			log.warning("invalid mime-type: " + e);
 			return null;
 		}
 			
-		boolean isL16 = mime.a(b_2.a("audio/L16"));
-		boolean isL24 = mime.a(b_2.a("audio/L24"));
+		boolean isL16 = mime.isCompatibleWith(MimeType.valueOf("audio/L16"));
+		boolean isL24 = mime.isCompatibleWith(MimeType.valueOf("audio/L24"));
 		
 		if (!isL16 && !isL24)
 			return null;
 
-		Integer rate = StringUtils.parseInteger(mime.c().get("rate"));
+		Integer rate = StringUtils.parseInteger(mime.getParameters().get("rate"));
 		if (rate == null) {
 			rate = 44100;
 			log.warning("no rate parameter for LPCM, using 44100");
 		}
 		
-		Integer channels = StringUtils.parseInteger(mime.c().get("channels"));
+		Integer channels = StringUtils.parseInteger(mime.getParameters().get("channels"));
 		if (channels == null) {
 			channels = 2;
 			log.warning("no channels parameter for LPCM, using 2");
@@ -481,7 +481,7 @@ public class FFMpegUtils {
 		File runDir = null;
 		
 		ProcessBuilder pb = new ProcessBuilder(cmd);
-		if (org.f.b.c.b()) {
+		if (org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS) {
 			runDir = dir;
 		} else if (dir != null) {
 			pb.directory(dir);

@@ -7,11 +7,11 @@ import com.evvera.upnp.common.UrlUtils;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import javax.c.a.b;
-import javax.c.a.c;
-import javax.c.a.e;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class FFProbeServlet extends b {
+public class FFProbeServlet extends HttpServlet {
 	private static final Logger log = Logger.getLogger(FFProbeServlet.class.getName());
 	
 	public static final String SERVLET_PATH = "/ffprobe";
@@ -23,20 +23,20 @@ public class FFProbeServlet extends b {
 	}
 	
 	@Override
-	public void doGet(c request, e response) throws IOException {
-		String url = request.b("url");
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String url = request.getParameter("url");
 		if (url == null) {
 			JettyUtils.sendNotFoundError(response, "missing parameter");
 			return;
 		}
 		
-		FFProbeInfo probeInfo = FFMpegUtils.getCachedFFProbeInfo(Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(url), _urlEncoder), request.b("ext"), true);
+		FFProbeInfo probeInfo = FFMpegUtils.getCachedFFProbeInfo(Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(url), _urlEncoder), request.getParameter("ext"), true);
 		
 		if (probeInfo.getBody() == null) {
-			response.a(404, "empty ffprobe body");
+			response.sendError(404, "empty ffprobe body");
 			return;
 		}
 		
-		response.d().write(probeInfo.getBody());
+		response.getWriter().write(probeInfo.getBody());
 	}
  }

@@ -36,7 +36,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-public class ExtractStreamUrlServlet extends javax.c.a.b {
+public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
     private static final Logger logger = Logger.getLogger(ExtractStreamUrlServlet.class.getName());
 
     private static int requestTimeout = 30000;
@@ -45,9 +45,9 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
     private ExecutorService executor;
 
     @Override
-    public void init(javax.c.g servletConfig) throws javax.c.m {
+    public void init(javax.servlet.ServletConfig servletConfig) throws javax.servlet.ServletException {
         super.init(servletConfig);
-        executor = Executors.newCachedThreadPool(new org.a.a.c.b.a_2.a_3().a("ExtractStreamURLServlet-%d").b());
+        executor = Executors.newCachedThreadPool(new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder().namingPattern("ExtractStreamURLServlet-%d").build());
     }
 
     @Override
@@ -62,14 +62,14 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
         this.proxyHelper = proxyHelper;
     }
 
-    private boolean redirectToRemoteExtractor(javax.c.a.c req, javax.c.a.e resp) {
+    private boolean redirectToRemoteExtractor(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
         if (getYoutubeDlPath() == null) {
             Options options = Main.getInstance().getOptions();
-            String relUrl = String.format("%s%s?%s", "https://media-relay.example:58052", req.y(), req.v());
+            String relUrl = String.format("%s%s?%s", "https://media-relay.example:58052", req.getRequestURI(), req.getQueryString());
             String decodeUrl = String.format("%s/%s", options.makeContextPath("/stream"), StreamPaths.build(99));
-            String url = proxyHelper.buildUrl(req.n(), req.o(), decodeUrl, relUrl, null, false);
+            String url = proxyHelper.buildUrl(req.getServerName(), req.getServerPort(), decodeUrl, relUrl, null, false);
             logger.info("sending redirect to: " + url);
-            resp.e(url.toString());
+            resp.sendRedirect(url.toString());
             return true;
         }
 
@@ -77,35 +77,35 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
     }
 
     @Override
-    public void doPost(javax.c.a.c req, javax.c.a.e resp) throws IOException {
+    public void doPost(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
         String url = getUrlParameter(req, resp);
         if (url == null)
             return;
 
-        extractStreamUrl(req, resp.c(), url, requestTimeout);
-        resp.b("text/" + "plain;charset=utf-8");
+        extractStreamUrl(req, resp.getOutputStream(), url, requestTimeout);
+        resp.setContentType("text/" + "plain;charset=utf-8");
     }
 
     @Override
-    public void doGet(javax.c.a.c req, javax.c.a.e resp) throws IOException {
+    public void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
         String url = getUrlParameter(req, resp);
         if (url == null)
             return;
 
         String streamUrl = getCachedStreamUrl(req, url);
         logger.info("redirecting to " + streamUrl);
-        resp.e(streamUrl);
+        resp.sendRedirect(streamUrl);
     }
 
     public static String decodeUrl(String url) {
-        byte[] pkt = org.f.b.a.b.a(url);
+        byte[] pkt = org.apache.commons.codec.binary.Base64.decodeBase64(url);
         return ByteDecoder.decode(pkt);
     }
 
-    String getUrlParameter(javax.c.a.c req, javax.c.a.e resp) {
-        String url = req.b("url");
+    String getUrlParameter(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
+        String url = req.getParameter("url");
         if (url == null) {
-            resp.a(400, "Missing url parameter");
+            resp.sendError(400, "Missing url parameter");
             return null;
         }
 
@@ -117,19 +117,19 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
             new URL(url); // check valid url
         } catch (MalformedURLException e) {
             logger.warning("invalid url parameter: " + url);
-            resp.a(400, "Invalid url parameter");
+            resp.sendError(400, "Invalid url parameter");
             return null;
         }
 
         if (redirectToRemoteExtractor(req, resp))
             return null;
 
-        logger.info(String.format("%s: input URL: %s", req.s(), url));
+        logger.info(String.format("%s: input URL: %s", req.getRemoteAddr(), url));
 
         return url;
     }
 
-    private String getCachedStreamUrl(javax.c.a.c req, String url) throws IOException {
+    private String getCachedStreamUrl(javax.servlet.http.HttpServletRequest req, String url) throws IOException {
         synchronized (cache) {
             for (Map.Entry<String, ExpiringValue<String>> entry : cache.entrySet()) {
                 if (entry.getValue().isExpired())
@@ -137,7 +137,7 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
             }
         }
 
-        String quality = req.b("q");
+        String quality = req.getParameter("q");
         ExpiringValue<String> val = cache.get(url + quality);
         if (val == null)
             return extractStreamUrl(req, null, url, requestTimeout);
@@ -160,7 +160,7 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
     public String getYoutubeDlPath() {
         Options options = Main.getInstance().getOptions();
 
-        File youtubeDl = new File(options.getYoutubeDlDir(), org.f.b.c.b() ? "youtube-dl.exe" : "youtube-dl");
+        File youtubeDl = new File(options.getYoutubeDlDir(), org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS ? "youtube-dl.exe" : "youtube-dl");
 
         if (youtubeDl.canExecute()) {
             logger.info("using local youtube-dl for media links extraction: " + youtubeDl.getPath());
@@ -170,8 +170,8 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
         return null;
     }
 
-    private String extractStreamUrl(javax.c.a.c req, OutputStream out, String url, int timeout) throws IOException {
-        String quality = req.b("q");
+    private String extractStreamUrl(javax.servlet.http.HttpServletRequest req, OutputStream out, String url, int timeout) throws IOException {
+        String quality = req.getParameter("q");
         List<String> args = new ArrayList<String>();
 
         args.addAll(Arrays.asList(getYoutubeDlPath(), url, "-J", "--flat-playlist", "--no-check-certificate", "--socket-timeout", String.valueOf(timeout / 1000)));
@@ -198,7 +198,7 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
                 @Override
                 public void run() {
                     runningProcess.destroy();
-                    org.a.a.b.d.a(runningProcess.getInputStream());
+                    org.apache.commons.io.IOUtils.closeQuietly(runningProcess.getInputStream());
                     logger.warning("force killed unresponding youtube-dl process");
                 }
             }, (timeout + 5000), TimeUnit.MILLISECONDS);
@@ -206,7 +206,7 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
 
             ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 
-            org.f.b.a.c.a(proc.getInputStream(), out2);
+            org.apache.commons.io.IOUtils.copy(proc.getInputStream(), out2);
 
             int exitCode = proc.waitFor();
             if (exitCode != 0) {
@@ -220,24 +220,24 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
 
             String response = out2.toString("UTF-8");
             try {
-                org.d.c json = new org.d.c(response);
+                org.json.JSONObject json = new org.json.JSONObject(response);
 
                 String streamUrl;
                 byte[] buf;
 
-                if ("playlist".equals(json.j("_type"))) {
+                if ("playlist".equals(json.optString("_type", null))) {
                     streamUrl = null;
                     logger.info("playlist found: extracting item URLs");
-                    org.d.a_2 urls = new org.d.a_2();
-                    org.d.a_2 items = json.i("entries");
+                    org.json.JSONArray urls = new org.json.JSONArray();
+                    org.json.JSONArray items = json.optJSONArray("entries");
                     if (items != null) {
-                        for (int i = 0; i < items.a(); i++) {
-                            org.d.c item = items.b(i);
+                        for (int i = 0; i < items.length(); i++) {
+                            org.json.JSONObject item = items.getJSONObject(i);
 
-                            String newUrl = item.j("webpage_url");
-                            if (org.a.a.c.d.a(newUrl) || newUrl.equals(url)) {
-                                newUrl = item.j("url");
-                                if (org.a.a.c.d.a(newUrl) || newUrl.equals(url))
+                            String newUrl = item.optString("webpage_url", null);
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(newUrl) || newUrl.equals(url)) {
+                                newUrl = item.optString("url", null);
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(newUrl) || newUrl.equals(url))
                                     continue;
                             }
 
@@ -245,7 +245,7 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
                                 try {
                                     URI uri = new URI(newUrl);
                                     if (uri.getScheme() == null) {
-                                        if (!"Youtube".equals(item.j("ie_key"))) {
+                                        if (!"Youtube".equals(item.optString("ie_key", null))) {
                                             logger.warning("skipping playlist entry with no specified URL scheme: " + newUrl);
                                             continue;
                                         }
@@ -258,27 +258,27 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
                                 }
                             }
 
-                            urls.a(newUrl);
+                            urls.put(newUrl);
                         }
                     }
 
                     buf = urls.toString().getBytes("UTF-8");
                 } else {
-                    String extractorName = json.j("extractor");
+                    String extractorName = json.optString("extractor", null);
                     if (extractorName != null && extractorName.startsWith("tunein")) {
                         streamUrl = selectTuneInStreamUrl(json);
                         if (streamUrl == null) {
                             throw new IOException("stream URL is empty");
                         }
 
-                        json.b("url", streamUrl);
+                        json.put("url", streamUrl);
                         buf = json.toString().getBytes("UTF-8");
                     } else {
-                        streamUrl = json.j("url");
+                        streamUrl = json.optString("url", null);
                         buf = out2.toByteArray();
                     }
 
-                    if (org.a.a.c.d.a(streamUrl)) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(streamUrl)) {
                         throw new IOException("stream URL is empty");
                     }
 
@@ -286,10 +286,10 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
                 }
 
                 if (out != null)
-                    org.f.b.a.c.a(new ByteArrayInputStream(buf), out);
+                    org.apache.commons.io.IOUtils.copy(new ByteArrayInputStream(buf), out);
 
                 return streamUrl;
-            } catch (org.d.b e) {
+            } catch (org.json.JSONException e) {
                 throw new IOException("failed to parse JSON: " + response, e);
             }
         } catch (InterruptedException e) {
@@ -302,25 +302,25 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
                 scheduledFuture.cancel(true);
             if (proc != null) {
                 proc.destroy();
-                org.a.a.b.d.a(proc.getInputStream());
-                org.a.a.b.d.a(proc.getOutputStream());
-                org.a.a.b.d.a(proc.getErrorStream());
+                org.apache.commons.io.IOUtils.closeQuietly(proc.getInputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(proc.getOutputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(proc.getErrorStream());
             }
         }
     }
 
     static class StreamFormat {
-        public StreamFormat(org.d.c format) throws org.d.b {
-            url = format.e("url");
-            bitrate = format.h("abr");
+        public StreamFormat(org.json.JSONObject format) throws org.json.JSONException {
+            url = format.getString("url");
+            bitrate = format.getInt("abr");
         }
 
         public String url;
         Integer bitrate;
     }
 
-    private String selectTuneInStreamUrl(org.d.c json) {
-        org.d.a_2 formats = json.i("formats");
+    private String selectTuneInStreamUrl(org.json.JSONObject json) {
+        org.json.JSONArray formats = json.optJSONArray("formats");
         if (formats == null) {
             logger.warning("TuneIn: cannot get 'formats' key in json");
             return null;
@@ -328,11 +328,11 @@ public class ExtractStreamUrlServlet extends javax.c.a.b {
 
         List<StreamFormat> streamFormats = new ArrayList<StreamFormat>();
 
-        for (int i = 0; i < formats.a(); i++) {
+        for (int i = 0; i < formats.length(); i++) {
             try {
-                org.d.c format = formats.b(i);
+                org.json.JSONObject format = formats.getJSONObject(i);
                 streamFormats.add(new StreamFormat(format));
-            } catch (org.d.b e) {
+            } catch (org.json.JSONException e) {
                 logger.warning("TuneIn: skipping media format: " + e);
             }
         }

@@ -5,7 +5,7 @@ import com.evvera.common.utils.MessageLogger;
 import com.evvera.common.utils.MimeTypeUtils;
 import com.evvera.common.utils.StringUtils;
 import com.evvera.common.utils.UrlEncoder;
-import com.evvera.upnp.utils.UrlUtils;
+import com.evvera.upnp.common.UrlUtils;
 import com.evvera.upnp.servlets.JettyUtils;
 
 import java.io.IOException;
@@ -14,23 +14,23 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
-public class GoogleMusicProxyServlet extends javax.c.a.b {
+public class GoogleMusicProxyServlet extends javax.servlet.http.HttpServlet {
     private static final Logger logger = Logger.getLogger(GoogleMusicProxyServlet.class.getName());
 
     protected UrlEncoder proxyHelper;
 
-    final com.faceture.google.play.e playClient;
+    final com.faceture.google.play.PlayClient playClient;
 
     public GoogleMusicProxyServlet(UrlEncoder proxyHelper) {
         this.proxyHelper = proxyHelper;
-        playClient = new com.faceture.google.play.f().a();
+        playClient = new com.faceture.google.play.PlayClientBuilder().build();
     }
 
     public static String getProxyPrefix() {
         return "/proxy/gmusic";
     }
 
-    Map<String, com.faceture.google.play.g> loggedInClients = new ConcurrentHashMap<String, com.faceture.google.play.g>();
+    Map<String, com.faceture.google.play.PlaySession> loggedInClients = new ConcurrentHashMap<String, com.faceture.google.play.PlaySession>();
     Map<String, ExpiringValue<String>> streamUrlCache = new ConcurrentHashMap<String, ExpiringValue<String>>();
 
     private static String googleMusicMessage(String m) {
@@ -38,11 +38,11 @@ public class GoogleMusicProxyServlet extends javax.c.a.b {
     }
 
     @Override
-    public void doGet(javax.c.a.c req, final javax.c.a.e resp) throws IOException {
-        if (!req.t().startsWith("/"))
+    public void doGet(javax.servlet.http.HttpServletRequest req, final javax.servlet.http.HttpServletResponse resp) throws IOException {
+        if (!req.getPathInfo().startsWith("/"))
             JettyUtils.badRequest(req, googleMusicMessage("not starting with /"));
 
-        String pathInfo = req.t().substring(1);
+        String pathInfo = req.getPathInfo().substring(1);
 
         String[] parts = pathInfo.split("/");
         if (parts.length != 2)
@@ -65,10 +65,10 @@ public class GoogleMusicProxyServlet extends javax.c.a.b {
             String decodedLogin = proxyHelper.decode(encodedLogin);
             login = UrlUtils.decode(decodedLogin);
         } catch (Exception e) {
-            JettyUtils.badRequest(req, googleMusicMessage(org.f.b.a_2.e(e)));
+            JettyUtils.badRequest(req, googleMusicMessage(org.apache.commons.lang3.exception.ExceptionUtils.getMessage(e)));
         }
 
-        com.faceture.google.play.g loggedInClient;
+        com.faceture.google.play.PlaySession loggedInClient;
 
         try {
             loggedInClient = loginClient(login);
@@ -88,26 +88,26 @@ public class GoogleMusicProxyServlet extends javax.c.a.b {
         try {
             streamUrl = getSongPlayUrl(loggedInClient, songId);
         } catch (IOException | URISyntaxException e) {
-            JettyUtils.sendInternalError(resp, googleMusicMessage(String.format("failed to get track stream url: %s", org.f.b.a_2.e(e))));
+            JettyUtils.sendInternalError(resp, googleMusicMessage(String.format("failed to get track stream url: %s", org.apache.commons.lang3.exception.ExceptionUtils.getMessage(e))));
             return;
         }
 
         try {
             String proxyUrl = proxyHelper.encode(streamUrl, contentType, true);
             String forwardUrl = String.format("/%s?%s", proxyUrl, "useCircularBuffer");
-            req.c(forwardUrl).a(req, resp);
+            req.getRequestDispatcher(forwardUrl).forward(req, resp);
         } catch (Exception e) {
             JettyUtils.sendInternalError(resp, e);
         }
     }
 
-    private String getSongPlayUrl(com.faceture.google.play.g loggedInClient, String songId) throws IOException, URISyntaxException {
+    private String getSongPlayUrl(com.faceture.google.play.PlaySession loggedInClient, String songId) throws IOException, URISyntaxException {
         MessageLogger messages = new MessageLogger();
 
         ExpiringValue<String> cachedUrl = streamUrlCache.get(songId);
 
         if (cachedUrl == null || cachedUrl.isExpired()) {
-            String songUrl = playClient.a(songId, loggedInClient);
+            String songUrl = playClient.getSongPlayUrl(songId, loggedInClient);
             cachedUrl = new ExpiringValue<String>(songUrl, 30000);
             streamUrlCache.put(songId, cachedUrl);
             messages.log(googleMusicMessage("getSongPlayURI"));
@@ -116,14 +116,14 @@ public class GoogleMusicProxyServlet extends javax.c.a.b {
         return cachedUrl.getValue();
     }
 
-    private com.faceture.google.play.g loginClient(String login) throws IOException, URISyntaxException {
-        com.faceture.google.play.g client = loggedInClients.get(login);
+    private com.faceture.google.play.PlaySession loginClient(String login) throws IOException, URISyntaxException {
+        com.faceture.google.play.PlaySession client = loggedInClients.get(login);
         if (client == null) {
             MessageLogger messages = new MessageLogger();
 
-            com.faceture.google.play.b result = playClient.a(login);
-            if (result.a() == com.faceture.google.play.d.SUCCESS) {
-                client = result.b();
+            com.faceture.google.play.LoginResult result = playClient.login(login);
+            if (result.getStatus() == com.faceture.google.play.LoginStatus.SUCCESS) {
+                client = result.getSession();
                 loggedInClients.put(login, client);
                 messages.log(googleMusicMessage("client login"));
             }

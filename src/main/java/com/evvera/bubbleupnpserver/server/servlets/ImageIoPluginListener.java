@@ -8,14 +8,14 @@ import javax.imageio.ImageIO;
 import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ServiceRegistry;
 
-public final class ImageIoPluginListener implements javax.c.l {
+public final class ImageIoPluginListener implements javax.servlet.ServletContextListener {
     @Override
-    public void a(javax.c.k sce) {
+    public void contextInitialized(javax.servlet.ServletContextEvent sce) {
         ImageIO.scanForPlugins();
     }
 
     @Override
-    public void b(javax.c.k sce) {
+    public void contextDestroyed(javax.servlet.ServletContextEvent sce) {
         IIORegistry registry = IIORegistry.getDefaultInstance();
 
         ClassLoaderFilter filter = new ClassLoaderFilter(Thread.currentThread().getContextClassLoader());
@@ -30,7 +30,7 @@ public final class ImageIoPluginListener implements javax.c.l {
             }
             for (Object entry : entries) {
                 registry.deregisterServiceProvider(entry);
-                sce.a().log(String.format("Unregistered locally installed provider class: %s", entry.getClass()));
+                sce.getServletContext().log(String.format("Unregistered locally installed provider class: %s", entry.getClass()));
             }
         }
     }

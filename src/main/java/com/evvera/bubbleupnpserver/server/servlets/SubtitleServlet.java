@@ -2,7 +2,8 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import com.evvera.common.utils.StringUtils;
 import com.evvera.common.utils.UrlEncoder;
-import com.evvera.upnp.utils.UrlUtils;
+import com.evvera.upnp.common.UrlUtils;
+import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-public class SubtitleServlet extends javax.c.a.b {
+public class SubtitleServlet extends javax.servlet.http.HttpServlet {
     private static final Logger logger = Logger.getLogger(SubtitleServlet.class.getName());
 
     UrlEncoder proxyHelper;
@@ -23,21 +24,21 @@ public class SubtitleServlet extends javax.c.a.b {
     }
 
     @Override
-    public void doGet(javax.c.a.c req, javax.c.a.e resp) throws IOException {
-        String encodedUrl = req.b("url");
-        Integer stream = StringUtils.parseInteger(req.b("index"));
+    public void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
+        String encodedUrl = req.getParameter("url");
+        Integer stream = StringUtils.parseInteger(req.getParameter("index"));
         if (encodedUrl == null || stream == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
             return;
         }
 
-        String url = StreamUrlResolver.resolve(UrlUtils.decode(encodedUrl), proxyHelper);
+        String url = Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(encodedUrl), proxyHelper);
 
         List<String> args = new ArrayList<String>();
         args.addAll(Arrays.asList("ffmpeg", "-timeout", "10000000", "-i", url, "-map", String.format(Locale.ROOT, "0:%d", stream), "-c:0", "srt", "-f", "srt", "-"));
 
         logger.info("extracting subtitles from: " + url);
 
-        FFMpegUtils.runFFMPEG(args, resp.c());
+        FFMpegUtils.runFFMPEG(args, resp.getOutputStream());
     }
 }
