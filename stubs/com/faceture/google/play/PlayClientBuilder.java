@@ -6,6 +6,6 @@ package com.faceture.google.play;
 public class PlayClientBuilder {
 
     public PlayClient build() {
-        return new PlayClient(System.getProperty(PlayClient.BASE_URL_PROPERTY));
+        return new PlayClient();
     }
 }

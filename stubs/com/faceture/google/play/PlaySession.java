@@ -5,13 +5,4 @@
 package com.faceture.google.play;
 
 public class PlaySession {
-    private final String login;
-
-    PlaySession(String login) {
-        this.login = login;
-    }
-
-    public String getLogin() {
-        return login;
-    }
 }
