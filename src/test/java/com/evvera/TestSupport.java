@@ -77,7 +77,7 @@ public final class TestSupport {
         private final HttpServer server;
         private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         private final Map<String, String> types = new ConcurrentHashMap<>();
-        public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+        private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
         public LocalHttp() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
