@@ -1,5 +1,7 @@
 import com.evvera.qobuz.QobuzClient;
 
+import retrofit.RetrofitError;
+
 /**
  * Logs in to Qobuz, lists the favourite albums, artists and tracks, gets the stream URL of a track
  * in a quality, and reports the stream's start and end.
@@ -10,7 +12,12 @@ public class QobuzExample {
         QobuzClient client = new QobuzClient();
         client.setAppId(args[0]);
         client.setAppSecret(args[1]);
-        client.login(args[2], args[3]);
+        try {
+            client.login(args[2], args[3]);
+        } catch (RetrofitError e) {
+            System.err.println("Qobuz login failed: " + QobuzClient.extractUserError(e));
+            System.exit(1);
+        }
 
         for (QobuzClient.QobuzAlbum album : client.getFavoriteAlbums()) {
             System.out.println("album: " + album.title + " (" + album.getDate() + ")");
