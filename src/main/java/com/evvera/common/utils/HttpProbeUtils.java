@@ -14,6 +14,7 @@ import java.util.Map;
 
 /** Asks an HTTP server about a URL: its status, headers and whether it can be read from any byte. */
 public class HttpProbeUtils {
+    private static final HttpClient noRedirectClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
     /** @return url made absolute when it is protocol-relative ("//host/path") */
     public static String getUrl(String url) {
@@ -64,7 +65,6 @@ public class HttpProbeUtils {
     }
 
     public static int getResponseCode(HttpClient client, String url, int timeoutMS, boolean followRedirects) throws IOException {
-        HttpClient c = followRedirects ? client : HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
-        return request(c, url, timeoutMS, null).statusCode();
+        return request(followRedirects ? client : noRedirectClient, url, timeoutMS, null).statusCode();
     }
 }
