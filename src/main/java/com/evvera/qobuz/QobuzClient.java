@@ -36,7 +36,7 @@ public class QobuzClient {
     private String _appId = DEFAULT_APP_ID;
     private String _appSecret = DEFAULT_APP_SECRET;
 
-    private static final String API_URL = "http://www.qobuz.com/api.json/0.2";
+    private static final String API_URL = "https://www.qobuz.com/api.json/0.2";
 
     public static final String QUALITY_MP3          = "5";
     public static final String QUALITY_FLAC         = "6";
@@ -460,8 +460,8 @@ public class QobuzClient {
             return;
         }
 
-        trackPurchasesIds = new HashMap<>();
         QobuzTracks rsp = qobuz.getUserTrackPurchasesIds();
+        trackPurchasesIds = new HashMap<>();
         for (QobuzTrack track : rsp.get().items) {
             if (StringUtils.isEmpty(track.id)) {
                 continue;

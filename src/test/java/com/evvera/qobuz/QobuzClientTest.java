@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -18,23 +25,34 @@ import org.junit.jupiter.api.Test;
 import qobuz.QobuzApiStandIn;
 import retrofit.RetrofitError;
 
-/** QobuzClient against the API stand-in, reached through the JVM's proxy settings. */
+/** QobuzClient against the API stand-in, reached over HTTPS through the JVM's proxy settings, trusting its certificate. */
 class QobuzClientTest {
     static QobuzApiStandIn api;
     static String proxyPort;
+    static SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @BeforeAll
     static void start() throws Exception {
         api = new QobuzApiStandIn(0, "stubs/qobuz/qobuz-data.json");
         proxyPort = String.valueOf(api.start());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", proxyPort);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", proxyPort);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(QobuzApiStandIn.KEY_STORE)) {
+            trusted.load(in, QobuzApiStandIn.KEY_STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     @AfterAll
-    static void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    static void stop() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
         api.stop();
     }
 
@@ -67,6 +85,14 @@ class QobuzClientTest {
         QobuzClient bob = client("standin-app-secret", "bob");
         assertTrue(bob.getFileUrl("t3", QobuzClient.QUALITY_MP3).sample, "not purchased, no mobile streaming: the extract path");
         assertFalse(bob.getFileUrl("t2", QobuzClient.QUALITY_MP3).sample, "purchased: the signed path");
+        QobuzClient bobAgain = client("standin-app-secret", "bob");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            assertThrows(RetrofitError.class, () -> bobAgain.getFileUrl("t2", QobuzClient.QUALITY_MP3));
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertFalse(bobAgain.getFileUrl("t2", QobuzClient.QUALITY_MP3).sample, "the purchases are fetched again after a failure");
 
         RetrofitError refused = assertThrows(RetrofitError.class, () -> client("wrong-secret", "alice").getFileUrl("t1", QobuzClient.QUALITY_FLAC));
         assertEquals("Invalid Request Signature parameter (request_sig)", QobuzClient.extractUserError(refused));
@@ -97,12 +123,12 @@ class QobuzClientTest {
         }.login("alice", "nope"));
         assertEquals("Invalid username/email and password combination", QobuzClient.extractUserError(badPassword));
 
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         try {
             RetrofitError network = assertThrows(RetrofitError.class, () -> client("standin-app-secret", "alice"));
             assertTrue(QobuzClient.extractUserError(network).startsWith("Network problem"), QobuzClient.extractUserError(network));
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            System.setProperty("https.proxyPort", proxyPort);
         }
     }
 
