@@ -190,7 +190,7 @@ public class QobuzClient {
                 return null;
             }
 
-            return simpleDateFormat.format(new Date(timestamp * 1000));
+            return ((SimpleDateFormat) simpleDateFormat.clone()).format(new Date(timestamp * 1000));
         }
 
         public String getAggregatedDescription() {

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -82,7 +83,8 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     }
 
     @Override
-    public void init(ServletConfig config) {
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
         _executorService = Executors.newCachedThreadPool(new BasicThreadFactory.Builder().namingPattern("ExtractStreamURLServlet-ProcessErrorStreamReader-%d").build());
     }
 
@@ -104,6 +106,11 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         String streamURL = getStreamURL(url, req.getParameter(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
         if (streamURL == null && ModelUtil.ANDROID_RUNTIME) {
             streamURL = new URL("https", "stream-relay.example", 58052, new URL(req.getRequestURL() + (req.getQueryString() == null ? "" : "?" + req.getQueryString())).getFile()).toString();
+        }
+        if (streamURL == null) {
+            // no stream URL: a playlist, or an extractor failure that runExtractor answers 503 for
+            resp.sendError(503);
+            return;
         }
         log.info("redirecting to " + streamURL);
         resp.sendRedirect(streamURL);

@@ -166,10 +166,14 @@ public class FFMpegUtils {
 				logFfmpegOutput(f);
 				throw e;
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		} catch (InterruptedException e) {
 			// this should only happen if someone did call interrupt() on the thread running this method
 			log.warning("runFFMPEG: ffmpeg interrupted");
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("ffmpeg interrupted");
 		} finally {
 			if (Config.INSTANCE.isVerboseFFMpegRun())
 				log.info(String.format(Locale.ROOT, "runFFMPEG: written %d bytes", nTotalRead));				

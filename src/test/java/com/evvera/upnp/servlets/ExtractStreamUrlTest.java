@@ -11,6 +11,8 @@ import com.evvera.TestSupport;
 import com.evvera.TestSupport.LocalHttp;
 import com.evvera.TestSupport.LogCounter;
 import com.evvera.bubbleupnpserver.server.Main;
+import com.evvera.bubbleupnpserver.server.servlets.ExtractStreamUrlServlet;
+import com.evvera.common.utils.UrlEncoder;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -124,6 +130,25 @@ class ExtractStreamUrlTest {
                 post(server() + "/extractstreamurl?url=" + enc(list) + "&audio_only=true").body());
         assertEquals("[\"https://www.youtube.com/watch?v=abc123\",\"http://127.0.0.1:1/c.mp3\"]",
                 post(server() + "/extractstreamurl?url=" + enc(list)).body());
+    }
+
+    @Test
+    void getOfAPlaylistAnswers503InBothVersions() throws Exception {
+        scriptExtractor("echo '{\"_type\": \"playlist\", \"entries\": [{\"url\": \"http://127.0.0.1:1/p.mp3\"}]}'");
+        String list = enc("http://127.0.0.1:1/getlist");
+        assertEquals(503, get(server() + "/extractstreamurl?url=" + list).statusCode());
+
+        // the other version of the job, which the program does not register
+        Server other = new Server(0);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new ExtractStreamUrlServlet(new UrlEncoder())), "/other");
+        other.setHandler(context);
+        other.start();
+        try {
+            assertEquals(503, get("http://127.0.0.1:" + ((ServerConnector) other.getConnectors()[0]).getLocalPort() + "/other?url=" + list).statusCode());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -82,8 +82,8 @@ public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
         if (url == null)
             return;
 
-        extractStreamUrl(req, resp.getOutputStream(), url, requestTimeout);
         resp.setContentType("text/" + "plain;charset=utf-8");
+        extractStreamUrl(req, resp.getOutputStream(), url, requestTimeout);
     }
 
     @Override
@@ -93,6 +93,11 @@ public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
             return;
 
         String streamUrl = getCachedStreamUrl(req, url);
+        if (streamUrl == null) {
+            // a playlist has no stream URL to redirect to
+            resp.sendError(503);
+            return;
+        }
         logger.info("redirecting to " + streamUrl);
         resp.sendRedirect(streamUrl);
     }
