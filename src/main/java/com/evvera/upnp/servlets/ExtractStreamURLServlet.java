@@ -312,22 +312,22 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                             if (expandPlaylist) {
                                 String title = jsonEntry.optString("title", null);
                                 String theUrl = jsonEntry.optString("url", null);
-                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl)) {
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(theUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no stream URL in playlist: %s", title));
                                     continue;
                                 }
 
                                 String webpageUrl = jsonEntry.optString("webpage_url", null);
-                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) webpageUrl)) {
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(webpageUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no webpage_url in playlist: %s", title));
                                     continue;
                                 }
                                 _streamURLCache.put(makeCacheKey(webpageUrl, quality, audioOnly), new ExpiringValue<>(theUrl, CACHE_EXPIRATION_MS * 5));
                             } else {
                                 String theUrl = jsonEntry.optString("webpage_url", null);
-                                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl) || theUrl.equals(url)) {
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(theUrl) || theUrl.equals(url)) {
                                     theUrl = jsonEntry.optString("url", null);
-                                    if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) theUrl) || theUrl.equals(url)) {
+                                    if (org.apache.commons.lang3.StringUtils.isEmpty(theUrl) || theUrl.equals(url)) {
                                         continue;
                                     }
                                 }
@@ -349,7 +349,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                                         theUrl = String.format("https://%s.youtube.com/watch?v=%s", youtubeSubDomain, theUrl);
                                     }
                                 }
-                                urlArray.put((Object) theUrl);
+                                urlArray.put(theUrl);
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                         streamURL = jsonObject.optString("url", null);
                         writeOutput = stdoutOs.toByteArray();
                     }
-                    if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) streamURL)) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(streamURL)) {
                         throw new IOException("stream URL is empty");
                     }
                     _streamURLCache.put(makeCacheKey(url, quality, audioOnly), new ExpiringValue<>(streamURL, CACHE_EXPIRATION_MS));

@@ -31,8 +31,7 @@ public class ExtractSubtitleServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
         String url = req.getParameter("url");
-        String sIndex = req.getParameter("index");
-        Integer index = StringUtils.parseInteger(sIndex);
+        Integer index = StringUtils.parseInteger(req.getParameter("index"));
         String plainUrl;
 
         if (url == null || index == null) {

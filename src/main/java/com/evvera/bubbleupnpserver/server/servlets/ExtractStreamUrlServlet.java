@@ -69,7 +69,7 @@ public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
             String decodeUrl = String.format("%s/%s", options.makeContextPath("/stream"), StreamPaths.build(99));
             String url = proxyHelper.buildUrl(req.getServerName(), req.getServerPort(), decodeUrl, relUrl, null, false);
             logger.info("sending redirect to: " + url);
-            resp.sendRedirect(url.toString());
+            resp.sendRedirect(url);
             return true;
         }
 
@@ -82,7 +82,7 @@ public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
         if (url == null)
             return;
 
-        resp.setContentType("text/" + "plain;charset=utf-8");
+        resp.setContentType("text/plain;charset=utf-8");
         extractStreamUrl(req, resp.getOutputStream(), url, requestTimeout);
     }
 
