@@ -52,7 +52,7 @@ public class QobuzClient {
     }
 
     public static boolean isLosslessQuality(String quality) {
-        return !quality.equals("5");
+        return !quality.equals(QUALITY_MP3);
     }
 
     public synchronized void clearCredentials() {

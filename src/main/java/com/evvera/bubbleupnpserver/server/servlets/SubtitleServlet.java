@@ -4,6 +4,7 @@ import com.evvera.common.utils.StringUtils;
 import com.evvera.common.utils.UrlEncoder;
 import com.evvera.upnp.common.UrlUtils;
 import com.evvera.upnp.servlets.Config;
+import com.evvera.upnp.servlets.ExtractAllSubtitlesServlet;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -35,7 +36,7 @@ public class SubtitleServlet extends javax.servlet.http.HttpServlet {
         String url = Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(encodedUrl), proxyHelper);
 
         List<String> args = new ArrayList<String>();
-        args.addAll(Arrays.asList("ffmpeg", "-timeout", "10000000", "-i", url, "-map", String.format(Locale.ROOT, "0:%d", stream), "-c:0", "srt", "-f", "srt", "-"));
+        args.addAll(Arrays.asList("ffmpeg", "-timeout", ExtractAllSubtitlesServlet.TIMEOUT_MICROSEC, "-i", url, "-map", String.format(Locale.ROOT, "0:%d", stream), "-c:0", "srt", "-f", "srt", "-"));
 
         logger.info("extracting subtitles from: " + url);
 
