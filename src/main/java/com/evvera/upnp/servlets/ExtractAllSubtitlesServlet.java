@@ -36,13 +36,13 @@ public class ExtractAllSubtitlesServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        final String p = req.getParameter("url");
+        final String url = req.getParameter("url");
         String plainUrl;
-        if (p == null) {
+        if (url == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
             return;
         }
-        plainUrl = Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(p), _urlEncoder);
+        plainUrl = Config.INSTANCE.fixNatLoopbackURL(UrlUtils.decode(url), _urlEncoder);
 
         List<String> args = new ArrayList<>();
         args.addAll(Arrays.asList(

@@ -103,8 +103,7 @@ public class ExtractStreamUrlServlet extends javax.servlet.http.HttpServlet {
     }
 
     public static String decodeUrl(String url) {
-        byte[] pkt = org.apache.commons.codec.binary.Base64.decodeBase64(url);
-        return ByteDecoder.decode(pkt);
+        return ByteDecoder.decode(org.apache.commons.codec.binary.Base64.decodeBase64(url));
     }
 
     String getUrlParameter(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
